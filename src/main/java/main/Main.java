@@ -23,7 +23,7 @@ import utils.AmazonParser;
 
 public class Main {
 
-	private static String URL            = "http://itemserver.example/support/xitem";
+	private static String URL            = System.getProperty("itemserver", "http://itemserver.example") + "/support/xitem";
 	private static String ACCESS_TOKEN   = "YOUR_ACCESS_TOKEN";
 	public static long TOTAL_DONE = 0;
 	private static String DONE_LIST = "";
@@ -37,6 +37,8 @@ public class Main {
 	}
 	
 	public static void start() {
+
+		ParseHistory.load();
 
 		while (true) {
 			/**
@@ -77,7 +79,7 @@ public class Main {
 		body.put("dones", DONE_LIST);
 		body.put("errors", ERROR_LIST);
 		
-		HttpPost request = new HttpPost("http://taskserver.example/amazon/clone/task/request?number=" + TASK_AMOUNT); 
+		HttpPost request = new HttpPost(System.getProperty("taskserver", "http://taskserver.example") + "/amazon/clone/task/request?number=" + TASK_AMOUNT); 
 
 		StringEntity entity = new StringEntity(body.toString(), "UTF-8");
 		entity.setContentType("application/json;charset=UTF-8");
@@ -147,6 +149,7 @@ public class Main {
 				DONE_LIST += asin;
 				Logger.log("DONE: " + asin);
 				TOTAL_DONE++;
+				ParseHistory.add(asin);
 			}
 			else {
 				Logger.log("ERROR post to server failse: " + asin);

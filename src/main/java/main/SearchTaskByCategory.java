@@ -15,7 +15,8 @@ import util.UserAgent;
 
 public class SearchTaskByCategory {
 
-	private static String ROOT_URL = "https://www.amazon.co.jp/s/ref=sr_ex_n_1?rh=n%3A3210981%2Ck%3A%E5%AE%B6%E9%9B%BB&bbn=3210981&keywords=%E5%AE%B6%E9%9B%BB&ie=UTF8&qid=1517309819";
+	private static String HOST     = System.getProperty("amazon", "https://www.amazon.co.jp");
+	private static String ROOT_URL = HOST + "/s/ref=sr_ex_n_1?rh=n%3A3210981%2Ck%3A%E5%AE%B6%E9%9B%BB&bbn=3210981&keywords=%E5%AE%B6%E9%9B%BB&ie=UTF8&qid=1517309819";
 	private static String ROOT_NAME = "家電＆カメラ";
 
 	private static Set<String> GOT_SET = new HashSet<>();
@@ -81,7 +82,7 @@ public class SearchTaskByCategory {
 					&& !"#".equals(categoryLi.get(i).getElementsByTag("a").get(0).attr("href"))
 					&& !categoryLi.get(i).hasClass("shoppingEngineExpand")) {
 
-				String href = "https://www.amazon.co.jp" + categoryLi.get(i).getElementsByTag("a").get(0).attr("href");
+				String href = HOST + categoryLi.get(i).getElementsByTag("a").get(0).attr("href");
 				String name = categoryLi.get(i).getElementsByTag("a").get(0).text().trim();
 
 				if (FROM_CATEGORY.equals(name)) {

@@ -169,7 +169,7 @@ public class TaskCreator {
 		JSONObject body = new JSONObject();
 		body.put("asins", asins);
 
-		HttpPost request = new HttpPost("http://taskserver.example/amazon/clone/task/add"); 
+		HttpPost request = new HttpPost(System.getProperty("taskserver", "http://taskserver.example") + "/amazon/clone/task/add"); 
 
 		StringEntity entity = new StringEntity(body.toString(), "UTF-8");
 		entity.setContentType("application/json;charset=UTF-8");

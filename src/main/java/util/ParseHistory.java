@@ -39,14 +39,13 @@ public class ParseHistory {
 	}
 
 	/**
-	 * Writes with APPEND only and without CREATE, so the write fails and prints a trace if
-	 * history.txt does not exist yet. The in-memory set is still updated in that case. The bytes
-	 * use the platform default charset, while load reads them as UTF-8.
+	 * Appends to history.txt, creating it on the first add. The bytes use the platform default
+	 * charset, while load reads them as UTF-8.
 	 */
 	public static void add(String asin) {
 		HISTORY.add(asin);
 		try {
-			Files.write(Paths.get(HISTORY_FILE), (asin + System.lineSeparator()).getBytes(), StandardOpenOption.APPEND);
+			Files.write(Paths.get(HISTORY_FILE), (asin + System.lineSeparator()).getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

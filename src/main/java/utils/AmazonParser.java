@@ -27,7 +27,7 @@ public class AmazonParser {
 			item = new Item();
 
 			errorIndex = 1;
-			Document doc = Jsoup.connect("https://www.amazon.co.jp/dp/" + asin).userAgent(UserAgent.createUserAgent()).get();
+			Document doc = Jsoup.connect(System.getProperty("amazon", "https://www.amazon.co.jp") + "/dp/" + asin).userAgent(UserAgent.createUserAgent()).get();
 			item.setAsin(asin);
 			errorIndex = 2;
 			// Throws NullPointerException when productTitle is absent. With errorIndex 2 that is
@@ -145,9 +145,7 @@ public class AmazonParser {
 					try {
 						Element ul = element.getElementsByTag("ul").get(0);
 						Element span = ul.getElementsByTag("span").get(0);
-						String rank = span.text().trim().replace("位", "");
-						// parseInt fails on thousands separators such as "1,234". The rank is then
-						// left unset and only a trace is printed.
+						String rank = span.text().trim().replace("位", "").replaceAll(",", "");
 						item.setRank(Integer.parseInt(rank));
 					} catch (Exception ex) {
 						System.out.println("ERROR: loi phan tich ranking asin = " + asin);

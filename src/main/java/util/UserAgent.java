@@ -1,0 +1,20 @@
+package util;
+
+import java.util.Random;
+
+public class UserAgent {
+
+	private static String[] USER_AGENTS = {
+		"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36",
+		"Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:121.0) Gecko/20100101 Firefox/121.0",
+		"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Safari/605.1.15",
+		"Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"
+	};
+
+	private static Random RANDOM = new Random();
+
+	public static String createUserAgent() {
+		return USER_AGENTS[RANDOM.nextInt(USER_AGENTS.length)];
+	}
+
+}
