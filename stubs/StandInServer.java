@@ -44,7 +44,7 @@ public class StandInServer {
 	private static Deque<String> QUEUE = new ArrayDeque<>();
 	public static Set<String> QUEUED = Collections.synchronizedSet(new LinkedHashSet<>());
 	public static List<String> DONES = Collections.synchronizedList(new ArrayList<>());
-	public static List<String> ERRORS = Collections.synchronizedList(new ArrayList<>());
+	private static List<String> ERRORS = Collections.synchronizedList(new ArrayList<>());
 
 	public static void main(String[] args) throws IOException {
 		for (String line : Files.readAllLines(Paths.get(args[1]), StandardCharsets.UTF_8)) {
