@@ -2,7 +2,8 @@
  * Stand-in for the three hosts that the programs talk to, all served on one loopback port:
  * the shop (category and search pages under /s, product pages under /dp/ASIN, built from a catalog file),
  * the task server (/amazon/clone/task/add and /amazon/clone/task/request) and
- * the item server (/support/xitem, which appends each posted item to items.txt in the working folder).
+ * the item server (/support/xitem, which appends each posted item to items.txt in the working folder
+ * and refuses an item whose accessKey is there already).
  * It is not the real shop or servers, only a small replacement so that the programs can run here.
  * Start: java stubs/StandInServer.java PORT stubs/catalog.txt
  * Catalog: one product a line, ASIN|category path from the root, names joined by '>'|title|features joined by ';'
@@ -104,11 +105,15 @@ public class StandInServer {
 		for (int i = Math.max(first, 0); i < Math.min(first + PAGE_SIZE, products.size()); i++) {
 			html.append("<li data-asin=\"" + products.get(i)[0] + "\">" + products.get(i)[2] + "</li>");
 		}
-		html.append("</ul></div><div id=\"pagn\">");
-		for (int i = 1; i == 1 || (i - 1) * PAGE_SIZE < products.size(); i++) {
-			html.append("<span>" + i + "</span>");
+		html.append("</ul></div>");
+		if (products.size() > PAGE_SIZE) {
+			html.append("<div id=\"pagn\">");
+			for (int i = 1; (i - 1) * PAGE_SIZE < products.size(); i++) {
+				html.append("<span>" + i + "</span>");
+			}
+			html.append("</div>");
 		}
-		answer(exchange, 200, "text/html", html.append("</div></body></html>").toString());
+		answer(exchange, 200, "text/html", html.append("</body></html>").toString());
 	}
 
 	private static void product(HttpExchange exchange) throws IOException {
@@ -169,6 +174,14 @@ public class StandInServer {
 
 	private static void item(HttpExchange exchange) throws IOException {
 		String body = read(exchange);
+		if (Files.exists(Paths.get(ITEM_FILE))) {
+			for (String posted : Files.readAllLines(Paths.get(ITEM_FILE), StandardCharsets.UTF_8)) {
+				if (field(posted, "accessKey").equals(field(body, "accessKey"))) {
+					answer(exchange, 409, "application/json", "{\"status\":\"already posted\"}");
+					return;
+				}
+			}
+		}
 		Files.write(Paths.get(ITEM_FILE), (body + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		System.out.println("item posted: " + field(body, "accessKey"));
 		answer(exchange, 200, "application/json", "{\"status\":\"ok\"}");

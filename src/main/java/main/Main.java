@@ -106,6 +106,10 @@ public class Main {
 				sb.append(line);
 			}
 
+			if (response.getStatusLine().getStatusCode() / 100 != 2) {
+				return "";
+			}
+
 			DONE_LIST = "";
 			ERROR_LIST = "";
 
@@ -115,6 +119,8 @@ public class Main {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return "";
@@ -207,10 +213,12 @@ public class Main {
 			while ( (line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-			return true;
+			return response.getStatusLine().getStatusCode() / 100 == 2;
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}

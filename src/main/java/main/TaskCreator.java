@@ -202,12 +202,15 @@ public class TaskCreator {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		int maxPage = 1;
 
-		// the last span that parses as a number is the highest page
-		Elements pageSpan = doc.getElementById("pagn").getElementsByTag("span");
+		// the last span that parses as a number is the highest page; a single page has no pagination
+		Element pagination = doc.getElementById("pagn");
+		Elements pageSpan = pagination == null ? new Elements() : pagination.getElementsByTag("span");
 		for (int i = pageSpan.size() - 1 ; i >= 0; i--) {
 			
 			boolean hasError = false;

@@ -47,7 +47,7 @@ public class AmazonParser {
 			errorIndex = 4;
 			if (doc.getElementById("productDescription") != null) {
 				// xu ly giu nguyen br, ul, li, p
-				String descriptionHtml = doc.getElementById("productDescription").html().toLowerCase();
+				String descriptionHtml = doc.getElementById("productDescription").html();
 				descriptionHtml = descriptionHtml.replaceAll("<li>", "<li> - ");
 				// XUONG_DONG is a marker that survives Jsoup's text(), which collapses whitespace.
 				// It is swapped back for real line breaks afterwards.

@@ -3,9 +3,11 @@ package utils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,9 +56,9 @@ public class FileUtils {
 		System.out.println("exportToFile: " + filePath);
 		try {
 			File file = new File(filePath);
-			// Overwrites the file using the platform default charset, while the readers in this
-			// class decode as UTF-8. If write throws, the writer is not closed.
-			FileWriter fileWriter = new FileWriter(file);
+			// Overwrites the file in UTF-8, as the readers in this class decode.
+			// If write throws, the writer is not closed.
+			Writer fileWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF8");
 			fileWriter.write(content);
 			fileWriter.flush();
 			fileWriter.close();

@@ -19,9 +19,9 @@ import stubs.StandInServer;
 public class MainTest {
 
 	@Test(timeout = 120000)
-	public void postsEachQueuedItemOnceAndReportsItDone() throws Exception {
+	public void postsEachQueuedItemOnceAndReportsOnlyTheAcceptedDone() throws Exception {
 		StandInServer.main(new String[] { System.getProperty("port"), System.getProperty("catalog") });
-		Files.deleteIfExists(Paths.get("items.txt"));
+		Files.write(Paths.get("items.txt"), "{\"accessKey\":\"B0HEADPH03\"}\n".getBytes());
 		Files.deleteIfExists(Paths.get("taskcreator.txt"));
 		Files.write(Paths.get("history.txt"), "B0HEADPH01\n".getBytes());
 		Files.write(Paths.get("categories.txt"), ("ヘッドホン|" + System.getProperty("amazon") + "/s?rh=n%3A3\n").getBytes(StandardCharsets.UTF_8));
@@ -30,15 +30,15 @@ public class MainTest {
 		Thread clone = new Thread(Main::start);
 		clone.setDaemon(true);
 		clone.start();
-		while (StandInServer.DONES.size() < 3) {
+		while (StandInServer.DONES.size() < 2) {
 			Thread.sleep(200);
 		}
 
-		assertEquals(Arrays.asList("B0HEADPH02", "B0HEADPH03", "B0HEADPH04"), new ArrayList<>(StandInServer.DONES));
-		assertEquals(Arrays.asList("B0HEADPH01", "B0HEADPH02", "B0HEADPH03", "B0HEADPH04"), Files.readAllLines(Paths.get("history.txt")));
+		assertEquals(Arrays.asList("B0HEADPH02", "B0HEADPH04"), new ArrayList<>(StandInServer.DONES));
+		assertEquals(Arrays.asList("B0HEADPH01", "B0HEADPH02", "B0HEADPH04"), Files.readAllLines(Paths.get("history.txt")));
 		List<String> items = Files.readAllLines(Paths.get("items.txt"), StandardCharsets.UTF_8);
 		assertEquals(3, items.size());
-		JSONObject item = (JSONObject) new JSONParser().parse(items.get(0));
+		JSONObject item = (JSONObject) new JSONParser().parse(items.get(1));
 		assertEquals("B0HEADPH02", item.get("accessKey"));
 		assertEquals("有線ヘッドホン", item.get("title"));
 		assertTrue(item.get("description").toString().matches("(?s).* - 密閉型.* - 1.2mケーブル.*スタジオでも使える有線モデルです。.*"));
