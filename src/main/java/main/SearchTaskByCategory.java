@@ -1,9 +1,7 @@
 package main;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.jsoup.Jsoup;
@@ -32,8 +30,6 @@ public class SearchTaskByCategory {
 	
 	private static void getAllChildCategories(String name, String rootUrl) {
 
-		List<String> category = new ArrayList<>();
-		
 		try {
 			Document doc = Jsoup.connect(rootUrl)
 					.userAgent(UserAgent.createUserAgent())
@@ -66,8 +62,6 @@ public class SearchTaskByCategory {
 	
 	private static void getAllChildCategories(Element element) {
 
-		List<String> categories = new ArrayList<>();
-		
 		Elements categoryLi = element.getElementsByTag("li");
 
 		for (int i = 0; i < categoryLi.size(); i++) {
@@ -92,7 +86,6 @@ public class SearchTaskByCategory {
 				String storeName = name + "|" + href;
 				
 				if (!GOT_SET.contains(storeName) && !isParseAlready) {
-					categories.add(storeName);
 					GOT_SET.add(storeName);
 					
 					getAllChildCategories(name, href);
