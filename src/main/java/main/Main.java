@@ -55,10 +55,10 @@ public class Main {
 				}
 
 				if (hasTask) {
-					String item[] = newTask.split("[|]");
-					Logger.log("Got " + item.length + " tasks");
+					String asins[] = newTask.split("[|]");
+					Logger.log("Got " + asins.length + " tasks");
 					
-					for (String asin : item) {
+					for (String asin : asins) {
 						asin = asin.trim();
 						parseItem(asin);
 					}
